@@ -1,0 +1,7 @@
+package com.amazonaws.greengrass.common;
+
+public class InvalidArnException extends Exception {
+    public InvalidArnException(String message) {
+        super(message);
+    }
+}

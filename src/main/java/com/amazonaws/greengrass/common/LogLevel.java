@@ -1,0 +1,6 @@
+package com.amazonaws.greengrass.common;
+
+public enum LogLevel {
+    INFO,
+    ERROR
+}

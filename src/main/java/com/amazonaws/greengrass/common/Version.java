@@ -1,0 +1,22 @@
+package com.amazonaws.greengrass.common;
+
+/**
+ * A <major>.<minor> version.
+ */
+public class Version {
+    private final int major;
+    private final int minor;
+
+    public Version(int major, int minor) {
+        this.major = major;
+        this.minor = minor;
+    }
+
+    public int getMajor() {
+        return major;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+}
