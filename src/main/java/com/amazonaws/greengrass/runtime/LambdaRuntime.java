@@ -106,7 +106,7 @@ public class LambdaRuntime {
             final String clientContext = workItem.getClientContext();
             // A bad client context is answered as an error for this invocation only.
             context = this.initializeContext(clientContext, workItem.getInvocationId());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             greengrassLogger.error(String.format("Failed to initialize lambda context: %s", e));
             this.respondWithError(e, workItem.getInvocationId());
             return;
