@@ -1,0 +1,7 @@
+package com.amazonaws.greengrass.ipcsdk;
+
+public class IPCException extends Exception {
+    public IPCException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
