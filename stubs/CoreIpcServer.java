@@ -24,8 +24,9 @@ public class CoreIpcServer {
         final String id = UUID.randomUUID().toString();
         final byte[] payload;
         final String clientContext;
-        // The runtime's answer: its body, and the X-Function-Error header when it was an error.
-        final CompletableFuture<Object[]> answer = new CompletableFuture<>();
+        // The runtime's answer; functionError is set before the answer completes, when it was an error.
+        final CompletableFuture<byte[]> answer = new CompletableFuture<>();
+        String functionError;
 
         Invocation(byte[] payload, String clientContext) {
             this.payload = payload;
@@ -58,11 +59,11 @@ public class CoreIpcServer {
                 Invocation invocation = new Invocation(body, exchange.getRequestHeaders().getFirst("X-Client-Context"));
                 pending.put(invocation.id, invocation);
                 queue.put(invocation);
-                Object[] answer = invocation.answer.get();
-                if (answer[1] != null) {
-                    exchange.getResponseHeaders().set("X-Function-Error", (String) answer[1]);
+                byte[] answer = invocation.answer.get();
+                if (invocation.functionError != null) {
+                    exchange.getResponseHeaders().set("X-Function-Error", invocation.functionError);
                 }
-                respond(exchange, 200, (byte[]) answer[0]);
+                respond(exchange, 200, answer);
             } else if ("work".equals(action) && "GET".equals(method)) {
                 Invocation invocation = queue.take();
                 exchange.getResponseHeaders().set("X-Invocation-Id", invocation.id);
@@ -75,7 +76,8 @@ public class CoreIpcServer {
                 if (invocation == null) {
                     respond(exchange, 404, new byte[0]);
                 } else {
-                    invocation.answer.complete(new Object[] {body, exchange.getRequestHeaders().getFirst("X-Function-Error")});
+                    invocation.functionError = exchange.getRequestHeaders().getFirst("X-Function-Error");
+                    invocation.answer.complete(body);
                     respond(exchange, 200, new byte[0]);
                 }
             } else {
