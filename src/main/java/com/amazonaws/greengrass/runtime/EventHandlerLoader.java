@@ -187,7 +187,7 @@ public class EventHandlerLoader {
         if (InputStream.class.equals(type1) && OutputStream.class.equals(type2)) {
             return new StreamHandler(new HandlerInfo(handlerClazz, handlerMethod), (Class) type1, (Class) type2, rtype, false, encodingType);
         } else if (OutputStream.class.equals(type1) && isContext(type2)) {
-            return new StreamHandler(new HandlerInfo(handlerClazz, handlerMethod), null, (Class) type2, rtype, true, encodingType);
+            return new StreamHandler(new HandlerInfo(handlerClazz, handlerMethod), null, (Class) type1, rtype, true, encodingType);
         } else if (InputStream.class.equals(type1) && isContext(type2)) {
             return new StreamHandler(new HandlerInfo(handlerClazz, handlerMethod), (Class) type1, null, rtype, true, encodingType);
         } else {

@@ -5,8 +5,11 @@ import com.amazonaws.greengrass.runtime.exception.InvalidHandlerException;
 import com.amazonaws.services.lambda.runtime.Context;
 import org.junit.Test;
 
+import java.io.OutputStream;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +22,14 @@ public class EventHandlerLoaderTest {
         assertArrayEquals(new Class[] {String.class, Context.class}, handler.getHandlerInfo().getHandlerMethod().getParameterTypes());
         assertTrue(handler.hasContext());
         assertEquals(String.class, ((NormalHandler) handler).getInputClass());
+    }
+
+    @Test
+    public void classifiesAnOutputStreamAndContextPairAsAStreamHandler() throws Exception {
+        StreamHandler handler = (StreamHandler) EventHandlerLoader.load(Handlers.Stream.class.getName() + "::write", LOADER, "binary");
+        assertNull(handler.getInputStreamClass());
+        assertEquals(OutputStream.class, handler.getOutputStreamClass());
+        assertTrue(handler.hasContext());
     }
 
     @Test

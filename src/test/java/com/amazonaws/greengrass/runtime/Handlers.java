@@ -42,6 +42,9 @@ public class Handlers {
         public void handle(InputStream in, OutputStream out, Context context) throws IOException {
             out.write((new String(in.readAllBytes(), UTF_8).toUpperCase() + " " + context.getAwsRequestId()).getBytes(UTF_8));
         }
+
+        public void write(OutputStream out, Context context) {
+        }
     }
 
     public static class NoDefaultConstructor {
