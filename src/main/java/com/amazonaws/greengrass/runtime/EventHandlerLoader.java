@@ -22,11 +22,11 @@ public class EventHandlerLoader {
         return Context.class.equals(t);
     }
 
-    private static final int PARAMETER_COUNT(Method m) {
+    private static final int parameterCount(Method m) {
         return m.getParameterCount();
     }
 
-    private static final boolean HAS_CONTEXT(Method m) {
+    private static final boolean hasContext(Method m) {
         int count = m.getParameterCount();
         return count > 0 && isContext(m.getParameterTypes()[count - 1]);
     }
@@ -36,8 +36,8 @@ public class EventHandlerLoader {
      * among equal counts one ending in Context comes first. Given handle(String), handle(String,
      * Context) and handle(InputStream, OutputStream, Context), the three-parameter one is picked.
      */
-    private static final Comparator<Method> METHOD_COMPARATOR = Comparator.comparing(EventHandlerLoader::PARAMETER_COUNT)
-            .thenComparing(Comparator.comparing(EventHandlerLoader::HAS_CONTEXT)).reversed();
+    private static final Comparator<Method> METHOD_COMPARATOR = Comparator.comparing(EventHandlerLoader::parameterCount)
+            .thenComparing(Comparator.comparing(EventHandlerLoader::hasContext)).reversed();
 
     /**
      * Any InputStream or OutputStream parameter requires binary encoding; otherwise json is
