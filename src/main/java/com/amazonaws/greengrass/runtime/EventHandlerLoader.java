@@ -105,7 +105,6 @@ public class EventHandlerLoader {
             throw new InvalidHandlerException("Handler class was not found");
         }
 
-        handlerClazz.getMethods();
         // getMethods includes inherited public methods. Bridge methods are skipped because a
         // generic bridge has the same parameter count and would tie with the typed method in the
         // sort.
