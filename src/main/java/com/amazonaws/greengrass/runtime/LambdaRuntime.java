@@ -136,7 +136,7 @@ public class LambdaRuntime {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             Class<?> inputStreamClass = ((StreamHandler) handler).getInputStreamClass();
             Class<?> outputStreamClass = ((StreamHandler) handler).getOutputStreamClass();
-            final Type rTypr = handler.getRType();
+            final Type rType = handler.getRType();
             // The argument order InputStream, OutputStream, Context must match the signatures
             // accepted by EventHandlerLoader.
             List<Object> list = new ArrayList<>();
@@ -156,10 +156,10 @@ public class LambdaRuntime {
             try {
                 final Object[] args = list.toArray(new Object[list.size()]);
 
-                if (!isVoid(rTypr)) {
+                if (!isVoid(rType)) {
                     // The return value is discarded; only bytes written to the output stream are
                     // posted.
-                    greengrassLogger.info(String.format("Will ignore return type %s on a binary stream handler", rTypr));
+                    greengrassLogger.info(String.format("Will ignore return type %s on a binary stream handler", rType));
                 }
 
                 handler.getHandlerInfo().getHandlerMethod().invoke(instance, args);
