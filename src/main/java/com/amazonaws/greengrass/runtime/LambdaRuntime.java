@@ -225,7 +225,7 @@ public class LambdaRuntime {
 
     private LambdaContext initializeContext(String clientContextString, String invocationId) throws IOException {
         ClientContext clientContext = null;
-        if ((clientContextString) != null && !clientContextString.isEmpty()) {
+        if (clientContextString != null && !clientContextString.isEmpty()) {
             // The client context arrives as base64 of a JSON document; a null or empty string
             // leaves clientContext null.
             clientContext = OBJECT_MAPPER.readValue(BASE64_DECODER.decode(clientContextString.getBytes(Defaults.DEFAULT_ENCODING)),
@@ -284,7 +284,7 @@ public class LambdaRuntime {
             // missing "=" value throws out of bounds and exits through the catch below.
             String handlerInput = args[0];
             if (handlerInput == null) {
-                System.err.println(String.format("Missing handler input"));
+                System.err.println("Missing handler input");
                 System.exit(-1);
             }
 
